@@ -55,7 +55,7 @@ public class MqlUtil {
 			String type = m.group(1);
 			// A connection lies in the vault of its from object
 			return String.valueOf(records.stream().filter(r -> r[0].equals("connection") && r[1].equals(type)
-					&& bus(records, r[2]) != null && vaults.contains(bus(records, r[2])[4]) && where.test(r)).count());
+					&& vaults.contains(bus(records, r[2], 4)) && where.test(r)).count());
 		}
 		throw new MatrixException("unsupported command: " + command + " " + Arrays.toString(args));
 	}
@@ -95,10 +95,11 @@ public class MqlUtil {
 		return value.matches(("\\Q" + pattern + "\\E").replace("*", "\\E.*\\Q"));
 	}
 
-	private static String[] bus(List<String[]> records, String name) {
+	/** A word of the named object's record (1 for its type, 4 for its vault), or null when there is none. */
+	private static String bus(List<String[]> records, String name, int word) {
 		for (String[] r : records) {
 			if (r[0].equals("bus") && r[2].equals(name))
-				return r;
+				return r[word];
 		}
 		return null;
 	}
@@ -142,7 +143,7 @@ public class MqlUtil {
 				return group();
 			if (onConnection && eat("from.type==")) {
 				String type = name();
-				return r -> bus(records, r[2]) != null && bus(records, r[2])[1].equals(type);
+				return r -> type.equals(bus(records, r[2], 1));
 			}
 			int end = !onConnection && eat("from[") ? 2 : !onConnection && eat("to[") ? 3 : 0;
 			if (end == 0)
