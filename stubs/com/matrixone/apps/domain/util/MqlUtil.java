@@ -124,7 +124,8 @@ public class MqlUtil {
 
 		Predicate<String[]> parse() throws MatrixException {
 			Predicate<String[]> condition = and();
-			if (!eat("") || at < text.length())
+			eat(""); // steps over trailing whitespace
+			if (at < text.length())
 				throw unexpected();
 			return condition;
 		}
