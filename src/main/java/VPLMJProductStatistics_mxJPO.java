@@ -94,6 +94,10 @@ public class VPLMJProductStatistics_mxJPO {
 		// connects as plain "guest" because it stands for the case with no tenant at all.
 		while (strItrTenant.next()) {
 			String tenantName = (String) strItrTenant.obj();
+			// A tenant that fails before its connection or manager is built must not reuse the
+			// previous tenant's objects in the finally block.
+			ctx = null;
+			SManager = null;
 			try {
 				ctx = new Context("");
 				if (0 == tenantName.compareToIgnoreCase("GLOBAL")) {
