@@ -81,6 +81,7 @@ public class VPLMJProductStatistics_mxJPO {
 
 		Context ctx = null;
 		PLMSecurityManager SManager = null;
+		boolean failed = false;
 		// Only tenants whose "active" value is exactly "TRUE" come back, and an unreadable tenant
 		// listing also yields an empty list.
 		StringList tenantList = getListOfActiveTenants(context);
@@ -157,9 +158,11 @@ public class VPLMJProductStatistics_mxJPO {
 				}
 				tenant_nb3DShapes.put(tenantName, nb3DShapesOnTenant);
 			} catch (Throwable e) {
-				// A failure on one tenant is only printed, and the loop moves on to the next
-				// tenant. Counts stored before the failure stay in their maps.
+				// A failure on one tenant is printed, the tenant is left out of the XML, the loop
+				// moves on to the next tenant, and the run returns 1.
 				e.printStackTrace();
+				tenant_nbroots.remove(tenantName);
+				failed = true;
 			} finally {
 				// Pop the user agent context
 				if (SManager != null)
@@ -172,7 +175,7 @@ public class VPLMJProductStatistics_mxJPO {
 		// The file is written once, after all tenants have been processed, so it replaces any
 		// previous file at that path.
 		generateXML(tenant_nbroots, tenant_nbleaves, tenant_nbintermediates, tenant_nbinstances, tenant_nb3DShapes);
-		return 0;
+		return failed ? 1 : 0;
 	}
 
 	private String getlistVaultNameOnThisTenant(Context ctx) throws MatrixException {
