@@ -70,7 +70,7 @@ public class VPLMJProductStatistics_mxJPO {
 	 */
 	public int mxMain(Context context, String[] args) throws Exception {
 		if (args.length > 0) {
-			trace = args[0].equals("-v") ? false : true;
+			trace = !args[0].equals("-v");
 		}
 		// The XMLFILEPATH environment variable, read once when the class loads, replaces the
 		// default output path when set and not empty. The field is static, so the replacement
@@ -320,7 +320,7 @@ public class VPLMJProductStatistics_mxJPO {
 			// HashMap iteration order is unspecified. GLOBAL's counts therefore land under
 			// whichever tenant element was created just before it, or directly under metrics if no
 			// tenant element exists yet.
-			java.util.Iterator itKeys = tenantNbroots.keySet().iterator();
+			Iterator itKeys = tenantNbroots.keySet().iterator();
 			while (itKeys.hasNext()) {
 				// Extract tenant name
 				String tenantName = (String) itKeys.next();
@@ -420,7 +420,7 @@ public class VPLMJProductStatistics_mxJPO {
 			// A parse failure is swallowed and leaves the list empty, which the caller then treats
 			// as the single GLOBAL tenant.
 			mlListOfTenants = TclParser.parse(strResult);
-		} catch (java.lang.Throwable t) {
+		} catch (Throwable t) {
 		}
 
 		if (mlListOfTenants != null && !mlListOfTenants.isEmpty()) {
