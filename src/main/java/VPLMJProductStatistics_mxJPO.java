@@ -402,8 +402,8 @@ public class VPLMJProductStatistics_mxJPO {
 			transformer.transform(domSource, result);
 			System.out.println("Results have been saved in " + XML_FILE_NAME);
 		} catch (ParserConfigurationException pce) {
-			// Parser and transformer errors are only printed, so the caller still returns 0 and no
-			// file may have been written.
+			// Parser and transformer errors are only printed: they do not change the caller's
+			// return value, and no file may have been written.
 			pce.printStackTrace();
 		} catch (TransformerException tfe) {
 			tfe.printStackTrace();
