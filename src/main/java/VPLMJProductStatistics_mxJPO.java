@@ -79,8 +79,6 @@ public class VPLMJProductStatistics_mxJPO {
 			XML_FILE_NAME = XMLFilePath;
 		}
 
-		Context ctx = null;
-		PLMSecurityManager SManager = null;
 		boolean failed = false;
 		// Only tenants whose "active" value is exactly "TRUE" come back, and an unreadable tenant
 		// listing also yields an empty list.
@@ -95,10 +93,8 @@ public class VPLMJProductStatistics_mxJPO {
 		// connects as plain "guest" because it stands for the case with no tenant at all.
 		while (strItrTenant.next()) {
 			String tenantName = (String) strItrTenant.obj();
-			// A tenant that fails before its connection or manager is built must not reuse the
-			// previous tenant's objects in the finally block.
-			ctx = null;
-			SManager = null;
+			Context ctx = null;
+			PLMSecurityManager SManager = null;
 			try {
 				ctx = new Context("");
 				if (0 == tenantName.compareToIgnoreCase("GLOBAL")) {
